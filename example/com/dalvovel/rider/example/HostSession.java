@@ -90,7 +90,7 @@ public class HostSession {
     private final Map<Class<?>, Boolean> foreground = new HashMap<>();
     private final Map<Integer, JobInfo> jobs = new HashMap<>();
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
-    private int boundSeen;
+    private final Set<ServiceConnection> boundSeen = new HashSet<>();
     private int toastsSeen;
     private int playersSeen;
     private int startId;
@@ -101,6 +101,8 @@ public class HostSession {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app).checkActivities(true);
+        // As on Android, an unbound connection is not told that it was disconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         module = loadModule("KeepAliveModule");
@@ -255,8 +257,11 @@ public class HostSession {
         for (List<ServiceConnection> connections : connectionsTo.values()) {
             connections.removeIf(connection -> connection.getClass().getEnclosingClass() == type);
         }
+        List<ServiceConnection> bound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
         for (ServiceConnection connection : connectionsTo.getOrDefault(type, new ArrayList<>())) {
-            connection.onServiceDisconnected(new ComponentName(app, type));
+            if (bound.contains(connection)) {
+                connection.onServiceDisconnected(new ComponentName(app, type));
+            }
         }
         connectionsTo.remove(type);
     }
@@ -300,8 +305,8 @@ public class HostSession {
                 intents.add(intent);
             }
             List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
-            List<ServiceConnection> newBindings = new ArrayList<>(bound.subList(boundSeen, bound.size()));
-            boundSeen = bound.size();
+            List<ServiceConnection> newBindings = new ArrayList<>(bound);
+            newBindings.removeIf(connection -> !boundSeen.add(connection));
             // A bind is recorded as a started intent too; the binds are the last of a batch.
             int starts = intents.size() - newBindings.size();
             for (int i = 0; i < intents.size(); i++) {

@@ -1,21 +1,31 @@
 package com.amap.api.location;
 
 import android.content.Context;
+import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
 /**
  * Stand-in for the AMap (Gaode) location SDK's client (served by no registry here). The device
- * does the locating: each GPS fix from Android's LocationManager is handed on as an AMapLocation.
+ * does the locating: each GPS fix from Android's LocationManager is handed on as an AMapLocation,
+ * and GPS switched off as a failed one.
  */
 public class AMapLocationClient {
+    /** The code of a failed fix when the device's GPS is switched off. */
+    static final int ERROR_GPS_OFF = 1;
     private static String apiKey;
     private final LocationManager locationManager;
     private AMapLocationListener listener;
-    private final LocationListener deviceListener = location -> {
-        if (listener != null) {
-            listener.onLocationChanged(new AMapLocation(location));
+    private final LocationListener deviceListener = new LocationListener() {
+        @Override
+        public void onLocationChanged(Location location) {
+            deliver(new AMapLocation(location));
+        }
+
+        @Override
+        public void onProviderDisabled(String provider) {
+            deliver(new AMapLocation(provider, ERROR_GPS_OFF));
         }
     };
 
@@ -37,5 +47,11 @@ public class AMapLocationClient {
 
     public void stopLocation() {
         locationManager.removeUpdates(deviceListener);
+    }
+
+    private void deliver(AMapLocation location) {
+        if (listener != null) {
+            listener.onLocationChanged(location);
+        }
     }
 }

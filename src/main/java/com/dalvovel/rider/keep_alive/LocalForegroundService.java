@@ -88,6 +88,9 @@ public class LocalForegroundService extends Service {
         Log.e(TAG, "onDestroy");
         super.onDestroy();
         GaodeLocationUtils.stopLocation();
+        if (connection != null) {
+            unbindService(connection);
+        }
     }
 
     @Override
@@ -124,15 +127,15 @@ public class LocalForegroundService extends Service {
                     "," + GaodeLocationUtils.currentLocation.getLongitude());
             String token = sp.getString("token", "");
             Log.e("test", "token===" + (token.isEmpty() ? "" : "***"));
+            AMapLocation location = GaodeLocationUtils.currentLocation;
             //启动线程上传位置
             new Thread() {
                 @Override
                 public void run() {
                     super.run();
-                    // currentLocation is read again on the worker thread, so a newer fix that
-                    // arrived meanwhile is the one uploaded. An unsaved token is sent as "".
-                    HttpUtil.uploadLocation(token, GaodeLocationUtils.currentLocation.getLatitude(),
-                            GaodeLocationUtils.currentLocation.getLongitude());
+                    // Both coordinates come from the fix taken above. An unsaved token is sent
+                    // as "".
+                    HttpUtil.uploadLocation(token, location.getLatitude(), location.getLongitude());
                 }
             }.start();
         }
@@ -148,8 +151,13 @@ public class LocalForegroundService extends Service {
     AMapLocationListener locationListener = new AMapLocationListener() {
         @Override
         public void onLocationChanged(AMapLocation aMapLocation) {
-            // Kept in a static field so the handler and the upload thread see the latest fix. Each
-            // callback overwrites it.
+            // A failed fix (error code other than 0) has no position, and is neither kept nor
+            // uploaded.
+            if (aMapLocation.getErrorCode() != 0) {
+                return;
+            }
+            // Kept in a static field so the handler sees the latest fix. Each successful fix
+            // overwrites it.
             GaodeLocationUtils.currentLocation = aMapLocation;
             System.out.println("定位监听回调：：：：" + aMapLocation);
             Message msg = new Message();
@@ -159,9 +167,13 @@ public class LocalForegroundService extends Service {
     };
 
     private void bindService() {
+        Connection previous = connection;
         connection = new Connection();
         Intent remoteService = new Intent(this, RemoteForegroundService.class);
         bindService(remoteService, connection, Context.BIND_AUTO_CREATE);
+        if (previous != null) {
+            unbindService(previous);
+        }
     }
 
     private void startService() {

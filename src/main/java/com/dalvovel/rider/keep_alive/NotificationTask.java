@@ -115,9 +115,10 @@ public class NotificationTask extends NotificationListenerService {
                 // Titles not listed leave audioCode null, and nothing plays.
                 if (canRun && audioCode != null) {
                     try {
-                        // A new MediaPlayer is made per notification. prepare() blocks until the
-                        // source is ready.
+                        // A new MediaPlayer is made per notification and released once it has
+                        // played. prepare() blocks until the source is ready.
                         MediaPlayer player = new MediaPlayer();
+                        player.setOnCompletionListener(MediaPlayer::release);
                         player.setDataSource(audioMap.get(audioCode));
                         player.prepare();
                         player.start();

@@ -79,6 +79,15 @@ public class RemoteForegroundService extends Service {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        GaodeLocationUtils.stopLocation();
+        if (connection != null) {
+            unbindService(connection);
+        }
+    }
+
     void init() {
         Log.e(TAG, "启动位置上传任务");
         startLocation();
@@ -105,15 +114,14 @@ public class RemoteForegroundService extends Service {
                     "," + GaodeLocationUtils.currentLocation.getLongitude());
             String token = sp.getString("token", "");
             Log.e("test", "token===" + (token.isEmpty() ? "" : "***"));
+            AMapLocation location = GaodeLocationUtils.currentLocation;
             //启动线程上传位置
             new Thread() {
                 @Override
                 public void run() {
                     super.run();
-                    // The shared currentLocation is read on the worker thread and may be newer
-                    // than the fix that triggered this message.
-                    HttpUtil.uploadLocation(token, GaodeLocationUtils.currentLocation.getLatitude(),
-                            GaodeLocationUtils.currentLocation.getLongitude());
+                    // Both coordinates come from the fix taken above, never from two fixes.
+                    HttpUtil.uploadLocation(token, location.getLatitude(), location.getLongitude());
                 }
             }.start();
         }
@@ -129,7 +137,12 @@ public class RemoteForegroundService extends Service {
     AMapLocationListener locationListener = new AMapLocationListener() {
         @Override
         public void onLocationChanged(AMapLocation aMapLocation) {
-            // Overwrites the static fix shared with the handler and the upload thread.
+            // A failed fix (error code other than 0) has no position, and is neither kept nor
+            // uploaded.
+            if (aMapLocation.getErrorCode() != 0) {
+                return;
+            }
+            // Overwrites the static fix shared with the handler.
             GaodeLocationUtils.currentLocation = aMapLocation;
             System.out.println("定位监听回调：：：：" + aMapLocation);
             Message msg = new Message();
@@ -139,9 +152,13 @@ public class RemoteForegroundService extends Service {
     };
 
     private void bindService() {
+        Connection previous = connection;
         connection = new Connection();
         Intent remoteService = new Intent(this, LocalForegroundService.class);
         bindService(remoteService, connection, Context.BIND_AUTO_CREATE);
+        if (previous != null) {
+            unbindService(previous);
+        }
     }
 
     private void startService() {

@@ -2,6 +2,8 @@ package com.dalvovel.rider.keep_alive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +19,7 @@ import android.os.Looper;
 
 import com.dalvovel.rider.RiderTestSupport;
 import com.dalvovel.rider.RiderTestSupport.Backend;
+import com.dalvovel.rider.util.GaodeLocationUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +62,14 @@ public class LocalForegroundServiceTest {
             app.getSharedPreferences("hsps", Context.MODE_PRIVATE).edit()
                     .putBoolean("location", true).putString("token", "tok-2")
                     .putString("commonUrl", backend.url() + "location").commit();
+            // GPS switched off first: the failed fix is neither kept nor uploaded.
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            Robolectric.buildService(LocalForegroundService.class).create();
+            LocationManager locationManager = app.getSystemService(LocationManager.class);
+            shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(GaodeLocationUtils.currentLocation);
+            shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
             createServiceAndSendFix(31.5, 121.25);
 
@@ -89,9 +100,13 @@ public class LocalForegroundServiceTest {
         List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
         assertEquals(1, bound.size());
 
-        ComponentName remote = new ComponentName(app, RemoteForegroundService.class);
-        bound.get(0).onServiceDisconnected(remote);
+        ServiceConnection first = bound.get(0);
+        first.onServiceDisconnected(new ComponentName(app, RemoteForegroundService.class));
 
-        assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+        // Bound again with a new connection, and the old one released.
+        bound = shadowOf(app).getBoundServiceConnections();
+        assertEquals(1, bound.size());
+        assertNotSame(first, bound.get(0));
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(first));
     }
 }
