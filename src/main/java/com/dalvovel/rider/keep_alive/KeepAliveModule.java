@@ -110,7 +110,7 @@ public class KeepAliveModule extends UniModule {
 
                 // 查询音频文件列表 全局保存audioListStr
 
-                String audioListStr = HttpUtil.getAudioListUrl();
+                String audioListStr = HttpUtil.getAudioList();
                 // The audio list is stored only when non-empty, so an empty result keeps any
                 // earlier audioListStr.
                 if(!audioListStr.equals("")){

@@ -27,7 +27,7 @@ public class HttpUtil {
     /**
      * 查询音频文件列表. Returns the body of a 200 answer, or "" when the request fails.
      */
-    public static String getAudioListUrl() {
+    public static String getAudioList() {
         try {
             HttpURLConnection connection = open(getAudioListUrl, xAccessToken);
             try {
