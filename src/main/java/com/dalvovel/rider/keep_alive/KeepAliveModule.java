@@ -38,7 +38,6 @@ public class KeepAliveModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public boolean checkNotifySetting() {
         Log.e(TAG, "判断是否开启通知使用权限");
-        JSONObject jsonObject = new JSONObject();
         String enabledNotificationListeners = null;
         // Needs an Activity context; otherwise, or when the setting is unset, the result is false.
         if (mUniSDKInstance != null && (mUniSDKInstance.getContext() instanceof Activity) && enabledNotificationListeners == null) {
@@ -150,12 +149,12 @@ public class KeepAliveModule extends UniModule {
             PackageManager pm = context.getPackageManager();
             // Disabling then enabling leaves NotificationTask enabled. DONT_KILL_APP keeps the
             // process alive through each change.
-            if (currentapiVersion >= 18) {
+            if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 pm.setComponentEnabledSetting(
                         new ComponentName(context, NotificationTask.class),
                         PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
             }
-            if (currentapiVersion >= 18) {
+            if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 pm.setComponentEnabledSetting(
                         new ComponentName(context,
                                 NotificationTask.class),
@@ -214,7 +213,6 @@ public class KeepAliveModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public boolean inBatteryWhiteList() {
         Log.e(TAG, "判断是否在电池白名单");
-        JSONObject jsonObject = new JSONObject();
         boolean hasStatus = false;
         // Returns false without an Activity context or PowerManager. The check needs API 23.
         if (mUniSDKInstance != null && (mUniSDKInstance.getContext() instanceof Activity)) {
@@ -338,7 +336,7 @@ public class KeepAliveModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public void openNotifySetting() {
         // Does nothing below API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // android 8.0引导
             Intent intent = new Intent();
             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
@@ -352,11 +350,11 @@ public class KeepAliveModule extends UniModule {
      * 上下班状态
      */
     @UniJSMethod(uiThread = false)
-    public void setWorkState(String anInt) {
-        Log.e(TAG, "设置上班状态："+anInt );
+    public void setWorkState(String workState) {
+        Log.e(TAG, "设置上班状态："+workState );
         SharedPreferences.Editor editor = mUniSDKInstance.getContext().getSharedPreferences("hsps", Context.MODE_PRIVATE).edit();
         // Stored as given under workState and committed synchronously.
-        editor.putString("workState",anInt);
+        editor.putString("workState",workState);
         editor.commit();
     }
 }
