@@ -113,7 +113,7 @@ public class LocalForegroundService extends Service {
             SharedPreferences sp = KeepAliveModule.context == null ?
                     getApplicationContext().getSharedPreferences("hsps", Context.MODE_PRIVATE) :
                     KeepAliveModule.context.getSharedPreferences("hsps", Context.MODE_PRIVATE);
-            Boolean isDutyIn = Boolean.valueOf(sp.getBoolean("location",false));
+            boolean isDutyIn = sp.getBoolean("location",false);
             // Uploads only while the "location" preference is true. Otherwise the fix stays in
             // currentLocation and is not sent.
             if (!isDutyIn) {

@@ -66,7 +66,7 @@ public class NotificationTask extends NotificationListenerService {
             // not read. Example: [{"id":16,"audioRoute":"a.mp3"}] maps "16" to "a.mp3".
             if (canRun && (audioMap == null || audioMap.size() == 0)) {
                 audioMap = new HashMap();
-                ArrayList<Map> audioList = JSON.parseObject(str, new ArrayList<>().getClass());
+                ArrayList<Map> audioList = JSON.parseObject(str, ArrayList.class);
                 for (Map map : audioList) {
                     // An entry missing "id" or "audioRoute" throws NullPointerException here.
                     audioMap.put(map.get("id").toString(), map.get("audioRoute").toString());
@@ -84,8 +84,8 @@ public class NotificationTask extends NotificationListenerService {
                         notificationTime = System.currentTimeMillis();
                         canRun = true;
                     } else {
-                        Long countTime = System.currentTimeMillis();
-                        Long space = countTime - notificationTime;
+                        long countTime = System.currentTimeMillis();
+                        long space = countTime - notificationTime;
                         if (space > 5000) {
                             notificationTime = countTime;
                             canRun = true;

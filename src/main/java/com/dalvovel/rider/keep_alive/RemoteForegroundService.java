@@ -100,7 +100,7 @@ public class RemoteForegroundService extends Service {
             SharedPreferences sp = KeepAliveModule.context == null ?
                     getApplicationContext().getSharedPreferences("hsps", Context.MODE_PRIVATE) :
                     KeepAliveModule.context.getSharedPreferences("hsps", Context.MODE_PRIVATE);
-            Boolean isDutyIn = Boolean.valueOf(sp.getBoolean("location",false));
+            boolean isDutyIn = sp.getBoolean("location",false);
             // Only sends while the "location" preference is true. A fix received meanwhile is
             // still stored in currentLocation.
             if (!isDutyIn) {
@@ -154,8 +154,8 @@ public class RemoteForegroundService extends Service {
     private void bindService() {
         Connection previous = connection;
         connection = new Connection();
-        Intent remoteService = new Intent(this, LocalForegroundService.class);
-        bindService(remoteService, connection, Context.BIND_AUTO_CREATE);
+        Intent localService = new Intent(this, LocalForegroundService.class);
+        bindService(localService, connection, Context.BIND_AUTO_CREATE);
         if (previous != null) {
             unbindService(previous);
         }
